@@ -1,6 +1,6 @@
 #!/bin/bash
-# Puts the classes of the AARs that Maven copied to target/aar in target/classes, and has Debian's
-# aapt link their resources with the app's into target/ipcamera.ap_ and the R classes.
+# Unpacks the AARs in target/aar into target/classes; Debian's aapt links their resources with the
+# app's into target/ipcamera.ap_ and makes the R classes.
 set -e
 cd target
 rm -rf aar-x r && mkdir -p classes aar-x r
