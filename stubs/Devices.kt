@@ -45,7 +45,8 @@ import kotlin.math.sin
 
 object Devices {
     /** What the cameras show: -Dcamera.picture, else colour bars, reversed on the front camera. */
-    private val picture: Bitmap? = System.getProperty("camera.picture")?.let { BitmapFactory.decodeFile(it) }
+    private val picture: Bitmap? = System.getProperty("camera.picture")?.let { File(it).inputStream().use(BitmapFactory::decodeStream) }
+        ?.let { Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(-90f) }, true) }
     private val bars = intArrayOf(Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK)
     @Volatile var frontActive = false
 
@@ -82,12 +83,11 @@ object Devices {
         }
     }
 
-    /** One frame as Y, U and V planes (pixel stride 1), turned as a sensor mounted at 90° sees it. */
+    /** One frame as Y, U and V planes (pixel stride 1); the picture is turned as a sensor at 90° sees it. */
     fun frame(width: Int, height: Int): List<ByteArray> {
         val pixels = IntArray(width * height)
         if (picture != null) {
-            val turned = Bitmap.createBitmap(picture, 0, 0, picture.width, picture.height, Matrix().apply { postRotate(-90f) }, true)
-            Bitmap.createScaledBitmap(turned, width, height, true).getPixels(pixels, 0, width, 0, 0, width, height)
+            Bitmap.createScaledBitmap(picture, width, height, true).getPixels(pixels, 0, width, 0, 0, width, height)
         } else {
             for (i in pixels.indices) pixels[i] = bars[(i % width * 8 / width).let { if (frontActive) 7 - it else it }]
         }
