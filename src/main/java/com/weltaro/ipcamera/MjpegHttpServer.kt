@@ -131,11 +131,10 @@ class MjpegHttpServer(
                 if (requested == null) {
                     newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", """{"ok":true,"front":${cameraState()}}""")
                 } else {
-                    // "front" is accepted as a word; any other value selects the back camera. The
-                    // reply echoes the requested side whatever cameraController returns.
+                    // "front" is accepted as a word; any other value selects the back camera.
                     val front = requested == "1" || requested.equals("true", true) || requested.equals("front", true)
-                    cameraController(front)
-                    newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", """{"ok":true,"front":$front}""")
+                    val accepted = cameraController(front)
+                    newFixedLengthResponse(if (accepted) Response.Status.OK else Response.Status.SERVICE_UNAVAILABLE, "application/json; charset=utf-8", """{"ok":$accepted,"front":${if (accepted) front else cameraState()}}""")
                 }
             }
 
