@@ -64,13 +64,12 @@ class CameraFrameAnalyzer : ImageAnalysis.Analyzer {
                     upright.recycle()
                     rotated
                 }
-                val annotatedDestination = ByteArrayOutputStream()
-                corrected.compress(Bitmap.CompressFormat.JPEG, 80, annotatedDestination)
+                val correctedDestination = ByteArrayOutputStream()
+                corrected.compress(Bitmap.CompressFormat.JPEG, 80, correctedDestination)
                 corrected.recycle()
-                val annotatedFrame = annotatedDestination.toByteArray()
-                FrameStore.publish(annotatedFrame)
+                FrameStore.publish(correctedDestination.toByteArray())
                 if (frameCount == 1) {
-                    Log.i("WeltaRoCamera", "Primer JPEG publicado: ${annotatedDestination.size()} bytes")
+                    Log.i("WeltaRoCamera", "Primer JPEG publicado: ${correctedDestination.size()} bytes")
                 }
             }
         } catch (error: Exception) {
