@@ -34,9 +34,8 @@ object AudioStreamStore {
         val id = nextId.incrementAndGet()
         val queue = ArrayBlockingQueue<ByteArray>(8)
         clients[id] = queue
-        val header = wavHeader()
         return object : InputStream() {
-            private var current = header
+            private var current = wavHeader()
             private var offset = 0
             @Volatile private var closed = false
 
